@@ -63,9 +63,8 @@ public class QRSDetectorPan {
         d=Convolution.convolve(d,r);
         // Minimum peak spacing of 0.2 s, 60 samples, as a refractory period.
         int k=(int)Math.round(0.2*fs);
-        // Peaks are found on the raw input but their values are read from d, so l must index
-        // within d, which convolution lengthens.
-        ArrayList<Integer> l= PeakLocator.findPeaks(input, k);
+        // Peaks are found on the integrated signal d, whose values p and the thresholds read.
+        ArrayList<Integer> l= PeakLocator.findPeaks(d, k);
         ArrayList<Double> p=new ArrayList<>();
         for (int i=0;i<l.size();i++)
             p.add(d[l.get(i)]);
@@ -147,7 +146,7 @@ public class QRSDetectorPan {
                         maxindex = j-(l.get(i)-w);
                     }
                 }
-            }else if (i==1) {
+            }else if (i==0) {
                 maxofwindow = x[0];
                 maxindex = 0;
                 for (int j = 1; j <= l.get(i); j++) {
