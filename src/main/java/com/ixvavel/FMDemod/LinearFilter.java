@@ -8,13 +8,14 @@ public class LinearFilter {
      * result, so the output lines up with x.
      */
     public static ArrayList<Double> filter(ArrayList<Double> b, ArrayList<Double> a, ArrayList<Double> x) {
-        double[] reversed = new IirFilter(toArray(b), toArray(a)).filter(toArray(x));
-        for (int i = 0; i < reversed.length / 2; i++) {
-            double t = reversed[i];
-            reversed[i] = reversed[reversed.length - 1 - i];
-            reversed[reversed.length - 1 - i] = t;
+        double[] forward = new IirFilter(toArray(b), toArray(a)).filter(toArray(x));
+        // reversed in place
+        for (int i = 0; i < forward.length / 2; i++) {
+            double t = forward[i];
+            forward[i] = forward[forward.length - 1 - i];
+            forward[forward.length - 1 - i] = t;
         }
-        double[] backward = new IirFilter(toArray(b), toArray(a)).filter(reversed);
+        double[] backward = new IirFilter(toArray(b), toArray(a)).filter(forward);
         ArrayList<Double> y = new ArrayList<Double>(backward.length);
         for (int i = backward.length - 1; i >= 0; i--)
             y.add(backward[i]);
