@@ -204,35 +204,35 @@ public class QRSDetectorPan {
                         indexT=m;
                     }
                 }
-                // Search-back accepts against the lower threshold thr2; SPKI still moves even when
-                // the beat is rejected.
+                // Search-back accepts against the lower threshold thr2; a rejected beat changes
+                // nothing.
                 if (temp>thr2) {
                     npks.add(temp);
                     npks_l.add(indexT);
-                }
-                double maxofwindow1=x[indexT-(int)Math.round(0.15*fs)];
-                int indextemp=indexT-(int)Math.round(0.15*fs);
-                if (indexT<x.length){
-                for (int m=indexT-(int)Math.round(0.15*fs);m<indexT;m++){
-                    if (x[m]>maxofwindow1) {
-                        maxofwindow1 = x[m];
-                        indextemp=m;
-                    }
-                }}else{
-                    for (int m=indexT-(int)Math.round(0.15*fs);m<x.length;m++){
+                    double maxofwindow1=x[indexT-(int)Math.round(0.15*fs)];
+                    int indextemp=indexT-(int)Math.round(0.15*fs);
+                    if (indexT<x.length){
+                    for (int m=indexT-(int)Math.round(0.15*fs);m<indexT;m++){
                         if (x[m]>maxofwindow1) {
                             maxofwindow1 = x[m];
                             indextemp=m;
                         }
+                    }}else{
+                        for (int m=indexT-(int)Math.round(0.15*fs);m<x.length;m++){
+                            if (x[m]>maxofwindow1) {
+                                maxofwindow1 = x[m];
+                                indextemp=m;
+                            }
+                        }
                     }
-                }
 
-                if (maxofwindow1>nbth2){
-                    locsRaw.add(indextemp);
-                    ampsRaw.add(maxofwindow1);
-                    SPKF=0.25*maxofwindow1+0.75*SPKF;
+                    if (maxofwindow1>nbth2){
+                        locsRaw.add(indextemp);
+                        ampsRaw.add(maxofwindow1);
+                        SPKF=0.25*maxofwindow1+0.75*SPKF;
+                    }
+                    SPKI=0.25*temp+0.75*SPKI;
                 }
-                SPKI=0.25*temp+0.75*SPKI;
             }
 
             if (p.get(i)>=thr1){

@@ -52,13 +52,17 @@ public class Resample {
 			x = tmp;
 			count = count + 1;
 		} else if (count == N) {
-			// shift the buffer left by q samples, then start refilling its tail
-			System.arraycopy(x, q, tmp, 0, N - q);
-			tmp[N - q] = newsample;
+			// shift the buffer left by q samples, then start refilling its tail; a filter shorter
+			// than q keeps only the last N of the q new samples
+			if (N >= q) {
+				System.arraycopy(x, q, tmp, 0, N - q);
+				tmp[N - q] = newsample;
+			}
 			x = tmp;
 			count = count + 1;
 		} else {
-			x[count - q] = newsample;
+			if (count >= q)
+				x[count - q] = newsample;
 			count = count + 1;
 			// Once q new samples fill the tail, count drops back to N, so the next sample shifts
 			// the buffer again.
@@ -87,8 +91,8 @@ public class Resample {
 		for (i = 0; i < input.length; i++) {
 			MoveX(input[i]);
 			// count carries over between calls, so how many outputs a call yields depends on
-			// earlier input.
-			if (count % q == 0) {
+			// earlier input; count is N again each time q new samples have filled the tail.
+			if (count % q == N % q) {
 				yList.add(ConvFilter());
 				k++;
 			}

@@ -4,6 +4,7 @@ import edu.emory.mathcs.jtransforms.fft.DoubleFFT_1D;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Date;
 
 import ru.mipt.edf.EDFAnnotationFileHeaderBuilder;
@@ -26,9 +27,9 @@ public class Utils {
         double max = 0;
         // Bins for 18-20 kHz at an assumed 44.1 kHz rate; e.g. 4410 samples gives bins 1800 to
         // 2000.
-        int start = 18000 * fft_len / 44100;
-        int end = 20000 * fft_len / 44100;
-        int half = 22050 * fft_len / 44100;
+        int start = (int) (18000L * fft_len / 44100);
+        int end = (int) (20000L * fft_len / 44100);
+        int half = (int) (22050L * fft_len / 44100);
         for (int i = start; i <= end; i++) {
             double newValue = Math.sqrt(Math.pow(doubleData[2 * i], 2) + Math.pow(doubleData[2 * i + 1], 2));
             if ( newValue > max)
@@ -162,8 +163,7 @@ public class Utils {
             EDFWriter.writeIntoOutputStream(header, fos);
             EDFWriter.writeIntoOutputStream(inData, fos);
         }catch (IOException e){
-            // Write failures are only printed; callers get no signal of them.
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 }

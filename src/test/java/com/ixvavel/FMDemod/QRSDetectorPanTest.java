@@ -28,6 +28,19 @@ public class QRSDetectorPanTest {
     }
 
     @Test
+    public void reportsNoBeatThatTheSearchBackRejects() {
+        // the 11th beat at a quarter of its size: below the search-back threshold
+        double[] ecg = TestSignals.ecg(3500, 100);
+        int weak = 100 + 10 * TestSignals.RR;
+        for (int i = weak - 100; i <= weak + 100; i++)
+            ecg[i] *= 0.25;
+        int[] peaks = QRSDetectorPan.detect(ecg);
+        assertEquals(Arrays.toString(peaks), 13, peaks.length);
+        for (int k = 0; k < peaks.length; k++)
+            assertEquals(Arrays.toString(peaks), 100 + (k < 10 ? k : k + 1) * TestSignals.RR, peaks[k], 3);
+    }
+
+    @Test
     public void findsEachBeatInDemodulatedAudio() {
         double[] ecg = TestSignals.ecg(3000, 100);
         double[] out = ZeroCrossingDemodTest.demodulate(TestSignals.fm(ecg));

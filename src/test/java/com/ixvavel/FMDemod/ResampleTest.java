@@ -14,9 +14,7 @@ public class ResampleTest {
         double[] h = new double[147];
         Arrays.fill(h, 1.0 / 147);
         Resample resample = new Resample(h, 300, 44100);
-        double[] sine = new double[44100];
-        for (int i = 0; i < sine.length; i++)
-            sine[i] = Math.sin(2 * Math.PI * 10 * i / 44100.0);
+        double[] sine = sine(44100);
         double[] first = resample.proceed(Arrays.copyOfRange(sine, 0, 20000));
         double[] second = resample.proceed(Arrays.copyOfRange(sine, 20000, 44100));
         assertEquals(136, first.length);
@@ -27,5 +25,23 @@ public class ResampleTest {
             assertEquals(Math.sin(2 * Math.PI * 10 * (147 * j + 73) / 44100.0), y, 0.01);
         }
         assertNull(resample.proceed(null));
+    }
+
+    @Test
+    public void filtersFullWindowsWhenTheFilterLengthIsNoMultipleOfQ() {
+        double[] h = new double[200];
+        Arrays.fill(h, 1.0 / 200);
+        double[] y = new Resample(h, 300, 44100).proceed(sine(44100));
+        assertEquals(300, y.length);
+        // output j follows sample 53 + 147 j - 1; its mean is centred 99.5 samples back
+        for (int j = 1; j < y.length; j++)
+            assertEquals(Math.sin(2 * Math.PI * 10 * (53 + 147 * j - 100.5) / 44100.0), y[j], 0.01);
+    }
+
+    private static double[] sine(int n) {
+        double[] sine = new double[n];
+        for (int i = 0; i < n; i++)
+            sine[i] = Math.sin(2 * Math.PI * 10 * i / 44100.0);
+        return sine;
     }
 }
