@@ -126,7 +126,6 @@ public class EnhancedFilter {
             return null;
         }
         this.totalSamples += samples.length;
-        Object emptyResult = null;
         double[] buffer;
         if (this.historyLength == 0) {
             buffer = samples;
@@ -169,18 +168,12 @@ public class EnhancedFilter {
                 localPeaks.add(peakIndices[index] - offset);
             }
         }
-        int[] peakArray = new int[localPeaks.size()];
-        for (int index = 0; index < localPeaks.size(); ++index) {
-            peakArray[index] = ((Integer) localPeaks.get(index)).intValue();
-        }
 
         double[] smoothed = Utils.smooth(this.computeResidual(buffer), 6);
         double[] lower = this.lowerEnvelope.filter(smoothed);
         double[] upper = this.upperEnvelope.filter(smoothed);
         // around each peak the window shape weights the upper result over the lower one
         double[] mask = new double[buffer.length];
-        int startMarker = 0;
-        int endMarker = 0;
         for (int index = 0; index < localPeaks.size(); ++index) {
             int from = Math.max(0, ((Integer) localPeaks.get(index)).intValue() - this.maskRadius);
             int to = Math.min(buffer.length - 1, ((Integer) localPeaks.get(index)).intValue() + this.maskRadius);
@@ -197,7 +190,7 @@ public class EnhancedFilter {
         for (int index = 0; index < blended.length; ++index) {
             // Where the mask is 0, which is away from all peaks, only the lower envelope is used.
             // At the peak centre, the mask is 1.0, so only the upper envelope is used.
-            blended[index] = lower[index] * (1.0F - mask[index]) + upper[index] * mask[index];
+            blended[index] = lower[index] * (1.0 - mask[index]) + upper[index] * mask[index];
         }
 
         // knots for the baseline spline: one per flat segment
@@ -246,12 +239,9 @@ public class EnhancedFilter {
             }
         }
 
-        int passCount = 0;
         int maxPasses = 5;
-        int adjustCount = 0;
         ArrayList segmentPositions = new ArrayList();
         ArrayList segmentValues = new ArrayList();
-        int previousStart = segmentStart;
         // These loops walk from one peak to the next, so localPeaks must be in ascending order. If
         // a peak is not after segmentStart, the range is empty and no segment knots are added for
         // that gap.
@@ -356,11 +346,6 @@ public class EnhancedFilter {
             knotY[index] = ((Double) knotValues.get(index)).doubleValue();
         }
 
-        double[] positions = new double[blended.length];
-        for (int index = 0; index < blended.length; ++index) {
-            positions[index] = index;
-        }
-
         double[] baseline = new double[blended.length];
         SplineCoefficients coefficients = this.interpolator.fit(knotX, knotY);
         for (int index = 0; index < baseline.length; ++index) {
@@ -397,7 +382,6 @@ public class EnhancedFilter {
 
         int defaultSmoothWidth = 21;
         double defaultBlendWeight = 1.0;
-        double baseBlendWeight = 0.0;
         int recentCount = 5;
         int smoothWidth;
         double blendWeight;
@@ -420,8 +404,8 @@ public class EnhancedFilter {
             // below that.
             blendWeight = Math.min(1.0, meanRatio / 20.0);
         } else {
-            smoothWidth = 21;
-            blendWeight = 1.0;
+            smoothWidth = defaultSmoothWidth;
+            blendWeight = defaultBlendWeight;
         }
 
         double[] mixed = new double[smoothed.length];
@@ -445,7 +429,6 @@ public class EnhancedFilter {
             output[index] = 1.078 * output[index] - 0.0191;
         }
 
-        Object emptyOutput = null;
         double[] result;
         if (this.firstCall) {
             // The first call with enough data returns everything except the last delay samples.
@@ -485,9 +468,6 @@ public class EnhancedFilter {
         int leftIndex = 0;
         int rightIndex = 0;
         double leaving = 0.0;
-        double previousOutput = 0.0;
-        int insertCount = 0;
-        int lastInsert = -1;
 
         for (int position = 0; position < length; ++position) {
             int start;
