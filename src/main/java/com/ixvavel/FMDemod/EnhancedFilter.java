@@ -28,7 +28,7 @@ public class EnhancedFilter {
     private int guardOffset;
     private int lastPeakEnd;
     private int maxSegmentLength;
-    private ArrayList ratios;
+    private ArrayList<Double> ratios;
     int medianWindowSize = 401;
     // weights applied to the sorted values of the full window
     double[] weights = {0.0, 0.0, 0.0, 0.0, 0.0, 1e-15, 2e-15, 4e-15, 7e-15, 1.4e-14, 2.6e-14, 4.5e-14, 7.8e-14, 1.32e-13,
@@ -98,8 +98,8 @@ public class EnhancedFilter {
             1.43711e-10, 1.05222e-10, 7.6538e-11, 5.5292e-11, 3.9657e-11, 2.8229e-11, 1.9935e-11, 1.396e-11, 9.689e-12,
             6.662e-12, 4.534e-12, 3.054e-12, 2.033e-12, 1.337e-12, 8.68e-13, 5.55e-13, 3.5e-13, 2.16e-13, 1.32e-13,
             7.8e-14, 4.5e-14, 2.6e-14, 1.4e-14, 7e-15, 4e-15, 2e-15, 1e-15, 0.0, 0.0, 0.0, 0.0, 0.0};
-    ArrayList sortedValues = new ArrayList<>();
-    ArrayList sortedIndices = new ArrayList<>();
+    ArrayList<Double> sortedValues = new ArrayList<>();
+    ArrayList<Integer> sortedIndices = new ArrayList<>();
 
     public EnhancedFilter() {
         inputHistory = new double[bufferSize];
@@ -118,7 +118,7 @@ public class EnhancedFilter {
         guardOffset = 20;
         lastPeakEnd = 0;
         maxSegmentLength = 80;
-        ratios = new ArrayList();
+        ratios = new ArrayList<>();
     }
 
     public double[] process(double[] samples, int[] peakIndices) {
@@ -158,7 +158,7 @@ public class EnhancedFilter {
         }
 
         // peak positions relative to the start of the buffer
-        ArrayList localPeaks = new ArrayList();
+        ArrayList<Integer> localPeaks = new ArrayList<>();
         // Absolute index of buffer[0]. Peak indices are absolute over all calls, and subtracting
         // the offset makes them buffer-relative. Only peaks strictly inside (offset, totalSamples
         // - 1) are kept, so a local peak is never at index 0 or at the last index.
@@ -175,14 +175,14 @@ public class EnhancedFilter {
         // around each peak the window shape weights the upper result over the lower one
         double[] mask = new double[buffer.length];
         for (int index = 0; index < localPeaks.size(); ++index) {
-            int from = Math.max(0, ((Integer) localPeaks.get(index)).intValue() - this.maskRadius);
-            int to = Math.min(buffer.length - 1, ((Integer) localPeaks.get(index)).intValue() + this.maskRadius);
+            int from = Math.max(0, localPeaks.get(index) - this.maskRadius);
+            int to = Math.min(buffer.length - 1, localPeaks.get(index) + this.maskRadius);
             // A peak closer than maskRadius to the buffer start clips the mask, so the copy starts
             // that far into the 61-value window. For example, a peak at 10 gives from = 0 and
             // windowStart = 20, so the window's centre still lands on the peak. The copy writes
             // over the mask, so where two peaks lie within 60 samples of each other, the later
             // peak's values replace the earlier ones.
-            int windowStart = from - ((Integer) localPeaks.get(index)).intValue() + this.maskRadius;
+            int windowStart = from - localPeaks.get(index) + this.maskRadius;
             System.arraycopy(this.window, windowStart, mask, from, to - from + 1);
         }
 
@@ -194,8 +194,8 @@ public class EnhancedFilter {
         }
 
         // knots for the baseline spline: one per flat segment
-        ArrayList knotPositions = new ArrayList();
-        ArrayList knotValues = new ArrayList();
+        ArrayList<Double> knotPositions = new ArrayList<>();
+        ArrayList<Double> knotValues = new ArrayList<>();
         int segmentStart = 0;
         double segmentMin = blended[segmentStart];
         double segmentMax = blended[segmentStart];
@@ -204,13 +204,13 @@ public class EnhancedFilter {
         knotValues.add(blended[segmentStart]);
         double segmentSum = blended[segmentStart];
         if (localPeaks.size() > 0) {
-            for (int index = segmentStart + 1; index < ((Integer) localPeaks.get(0)).intValue(); ++index) {
+            for (int index = segmentStart + 1; index < localPeaks.get(0); ++index) {
                 segmentMin = Math.min(segmentMin, blended[index]);
                 segmentMax = Math.max(segmentMax, blended[index]);
                 // A segment closes when its range reaches flatTolerance, when it reaches
                 // maxSegmentLength samples, or at the sample just before the peak. The last
                 // condition makes sure the peak itself gets its own knot.
-                if (segmentMax - segmentMin >= this.flatTolerance || index - segmentStart >= this.maxSegmentLength || index == ((Integer) localPeaks.get(0)).intValue() - 1) {
+                if (segmentMax - segmentMin >= this.flatTolerance || index - segmentStart >= this.maxSegmentLength || index == localPeaks.get(0) - 1) {
                     if (index - segmentStart == 1) {
                         knotValues.add(blended[index]);
                         knotPositions.add((double) index);
@@ -220,7 +220,7 @@ public class EnhancedFilter {
                         // 20 average 11 samples at x = 15.0. A segment of one step uses the
                         // endpoint value itself.
                         knotValues.add((segmentSum + blended[index]) / (index - segmentStart + 1));
-                        knotPositions.add((double) (index + segmentStart) / 2.0);
+                        knotPositions.add((index + segmentStart) / 2.0);
                     }
 
                     segmentStart = index;
@@ -232,16 +232,16 @@ public class EnhancedFilter {
                 }
             }
 
-            if (((Integer) localPeaks.get(0)).intValue() > 0) {
-                knotPositions.add((double) ((Integer) localPeaks.get(0)).intValue());
-                knotValues.add(blended[((Integer) localPeaks.get(0)).intValue()]);
-                segmentStart = ((Integer) localPeaks.get(0)).intValue();
+            if (localPeaks.get(0) > 0) {
+                knotPositions.add((double) localPeaks.get(0));
+                knotValues.add(blended[localPeaks.get(0)]);
+                segmentStart = localPeaks.get(0);
             }
         }
 
         int maxPasses = 5;
-        ArrayList segmentPositions = new ArrayList();
-        ArrayList segmentValues = new ArrayList();
+        ArrayList<Double> segmentPositions = new ArrayList<>();
+        ArrayList<Double> segmentValues = new ArrayList<>();
         // These loops walk from one peak to the next, so localPeaks must be in ascending order. If
         // a peak is not after segmentStart, the range is empty and no segment knots are added for
         // that gap.
@@ -258,16 +258,16 @@ public class EnhancedFilter {
                 double localMax = blended[segmentStart];
                 segmentSum = blended[segmentStart];
 
-                for (int index = segmentStart + 1; index < ((Integer) localPeaks.get(peak)).intValue(); ++index) {
+                for (int index = segmentStart + 1; index < localPeaks.get(peak); ++index) {
                     localMin = Math.min(localMin, blended[index]);
                     localMax = Math.max(localMax, blended[index]);
-                    if (localMax - localMin >= this.flatTolerance || index - start >= this.maxSegmentLength || index == ((Integer) localPeaks.get(peak)).intValue() - 1) {
+                    if (localMax - localMin >= this.flatTolerance || index - start >= this.maxSegmentLength || index == localPeaks.get(peak) - 1) {
                         if (index - start == 1) {
                             segmentValues.add(blended[index]);
                             segmentPositions.add((double) index);
                         } else {
                             segmentValues.add((segmentSum + blended[index]) / (index - start + 1));
-                            segmentPositions.add((double) (index + start) / 2.0);
+                            segmentPositions.add((index + start) / 2.0);
                             // Only segments longer than one step are counted, so single-sample
                             // knots do not count toward the 28..32 target.
                             ++segmentCount;
@@ -295,12 +295,12 @@ public class EnhancedFilter {
 
             knotPositions.addAll(segmentPositions);
             knotValues.addAll(segmentValues);
-            if (((Integer) localPeaks.get(peak)).intValue() < blended.length - 1) {
-                knotPositions.add((double) ((Integer) localPeaks.get(peak)).intValue());
-                knotValues.add(blended[((Integer) localPeaks.get(peak)).intValue()]);
+            if (localPeaks.get(peak) < blended.length - 1) {
+                knotPositions.add((double) localPeaks.get(peak));
+                knotValues.add(blended[localPeaks.get(peak)]);
             }
 
-            segmentStart = ((Integer) localPeaks.get(peak)).intValue();
+            segmentStart = localPeaks.get(peak);
         }
 
         double tailMin = blended[segmentStart];
@@ -317,7 +317,7 @@ public class EnhancedFilter {
                     knotPositions.add((double) index);
                 } else {
                     knotValues.add((segmentSum + blended[index]) / (index - segmentStart + 1));
-                    knotPositions.add((double) (index + segmentStart) / 2.0);
+                    knotPositions.add((index + segmentStart) / 2.0);
                 }
 
                 segmentStart = index;
@@ -338,12 +338,12 @@ public class EnhancedFilter {
         knotValues.add(blended[blended.length - 1]);
         double[] knotX = new double[knotPositions.size()];
         for (int index = 0; index < knotPositions.size(); ++index) {
-            knotX[index] = ((Double) knotPositions.get(index)).doubleValue();
+            knotX[index] = knotPositions.get(index);
         }
 
         double[] knotY = new double[knotValues.size()];
         for (int index = 0; index < knotValues.size(); ++index) {
-            knotY[index] = ((Double) knotValues.get(index)).doubleValue();
+            knotY[index] = knotValues.get(index);
         }
 
         double[] baseline = new double[blended.length];
@@ -360,7 +360,7 @@ public class EnhancedFilter {
         // ratio of detail to baseline spread on both sides of each peak
         int peakCounter = 0;
         for (int index = 0; index < localPeaks.size(); ++index) {
-            int peak = ((Integer) localPeaks.get(index)).intValue();
+            int peak = localPeaks.get(index);
             // A peak is analysed only if it is more than minPeakSpacing samples past the last
             // analysed peak, with lastPeakEnd kept absolute across calls. It also needs a full
             // analysisHalfWidth of samples on both sides inside the buffer.
@@ -391,7 +391,7 @@ public class EnhancedFilter {
             // The start is size - recentCount - 1, so up to six of the most recent ratios are
             // averaged, not five.
             for (int index = Math.max(0, this.ratios.size() - recentCount - 1); index < this.ratios.size(); ++index) {
-                ratioSum += (Double) this.ratios.get(index);
+                ratioSum += this.ratios.get(index);
                 ++ratioCount;
             }
 
@@ -504,7 +504,7 @@ public class EnhancedFilter {
                 if (position == span / 2) {
                     this.sortedValues.clear();
                     this.sortedIndices.clear();
-                    ArrayList windowValues = new ArrayList();
+                    ArrayList<Double> windowValues = new ArrayList<>();
                     for (int index = start; index < start + this.medianWindowSize; ++index) {
                         windowValues.add(values[index]);
                     }
@@ -514,13 +514,13 @@ public class EnhancedFilter {
                     Arrays.sort(order, comparator);
                     for (int index = 0; index < order.length; ++index) {
                         this.sortedIndices.add(order[index]);
-                        this.sortedValues.add((Double) windowValues.get(order[index].intValue()));
+                        this.sortedValues.add(windowValues.get(order[index]));
                     }
 
                     // rank of each window sample, in the order of the samples
                     int[] ranks = new int[this.sortedIndices.size()];
                     for (int index = 0; index < ranks.length; ++index) {
-                        ranks[((Integer) this.sortedIndices.get(index)).intValue()] = index;
+                        ranks[this.sortedIndices.get(index)] = index;
                     }
 
                     // From here on, sortedIndices holds each window sample's rank in arrival
@@ -531,31 +531,31 @@ public class EnhancedFilter {
                     }
 
                     for (int index = 0; index < this.medianWindowSize; ++index) {
-                        result[position] += (Double) this.sortedValues.get(index) * this.weights[index];
+                        result[position] += this.sortedValues.get(index) * this.weights[index];
                     }
                 } else {
                     // drop the oldest sample and insert the incoming one, keeping the values sorted
                     double incoming = values[start + width - 1];
-                    int oldestRank = (Integer) this.sortedIndices.get(0);
+                    int oldestRank = this.sortedIndices.get(0);
                     // Removing the oldest value shifts every higher rank down by one, so the ranks
                     // stay consistent with sortedValues.
                     this.sortedValues.remove(oldestRank);
                     this.sortedIndices.remove(0);
 
                     for (int index = 0; index < this.sortedIndices.size(); ++index) {
-                        int rank = (Integer) this.sortedIndices.get(index);
+                        int rank = this.sortedIndices.get(index);
                         if (rank > oldestRank) {
                             this.sortedIndices.set(index, rank - 1);
                         }
                     }
 
-                    int newestRank = (Integer) this.sortedIndices.get(this.sortedIndices.size() - 1);
+                    int newestRank = this.sortedIndices.get(this.sortedIndices.size() - 1);
                     int insertAt = -1;
                     // The newest sample's rank is the starting point for a linear search, so a
                     // slowly changing input finds its slot in a few steps.
-                    if (incoming < (Double) this.sortedValues.get(newestRank)) {
+                    if (incoming < this.sortedValues.get(newestRank)) {
                         for (int index = newestRank; index >= 0; --index) {
-                            if (incoming >= (Double) this.sortedValues.get(index)) {
+                            if (incoming >= this.sortedValues.get(index)) {
                                 this.sortedValues.add(index + 1, incoming);
                                 insertAt = index + 1;
                                 break;
@@ -568,7 +568,7 @@ public class EnhancedFilter {
                         }
 
                         for (int index = 0; index < this.sortedIndices.size(); ++index) {
-                            int rank = (Integer) this.sortedIndices.get(index);
+                            int rank = this.sortedIndices.get(index);
                             if (rank >= insertAt) {
                                 this.sortedIndices.set(index, rank + 1);
                             }
@@ -579,7 +579,7 @@ public class EnhancedFilter {
                         this.sortedIndices.add(insertAt);
                     } else {
                         for (int index = newestRank; index < this.sortedValues.size(); ++index) {
-                            if (incoming < (Double) this.sortedValues.get(index)) {
+                            if (incoming < this.sortedValues.get(index)) {
                                 this.sortedValues.add(index, incoming);
                                 insertAt = index;
                                 break;
@@ -592,7 +592,7 @@ public class EnhancedFilter {
                         }
 
                         for (int index = 0; index < this.sortedIndices.size(); ++index) {
-                            int rank = (Integer) this.sortedIndices.get(index);
+                            int rank = this.sortedIndices.get(index);
                             if (rank >= insertAt) {
                                 this.sortedIndices.set(index, rank + 1);
                             }
@@ -602,7 +602,7 @@ public class EnhancedFilter {
                     }
 
                     for (int index = 0; index < this.medianWindowSize; ++index) {
-                        result[position] += (Double) this.sortedValues.get(index) * this.weights[index];
+                        result[position] += this.sortedValues.get(index) * this.weights[index];
                     }
                 }
             } else if (position == span / 2) {
