@@ -22,14 +22,14 @@ public class QRSDetectorPan {
             aa.add(a[i]);
         for (int i=0;i<b.length;i++)
             bb.add(b[i]);
-        ArrayList<Double> input2d=new ArrayList<Double>();
+        ArrayList<Double> inputList=new ArrayList<Double>();
         for (int i=0;i<input.length;i++)
-            input2d.add(input[i]);
+            inputList.add(input[i]);
         // band-pass filtered signal, normalized by its largest magnitude
-        ArrayList<Double> poo=LinearFilter.filter(bb,aa,input2d);
-        double[] x=new double[poo.size()];
+        ArrayList<Double> filtered=LinearFilter.filter(bb,aa,inputList);
+        double[] x=new double[filtered.size()];
         for (int i=0;i<x.length;i++)
-            x[i]=poo.get(i);
+            x[i]=filtered.get(i);
         // An all-zero or empty input makes maxofx zero or throws here, so x becomes NaN or the
         // call fails.
         double maxofx=Math.abs(x[0]);
@@ -56,7 +56,7 @@ public class QRSDetectorPan {
             d[i]=Math.pow(d[i],2);
         }
         // moving window integration
-        int w=(int)((int)(Math.round(0.15*fs)));
+        int w=(int)Math.round(0.15*fs);
         double[] r=new double[w];
         for(int i=0;i<r.length;i++)
             r[i]=1.0/w;
@@ -77,7 +77,7 @@ public class QRSDetectorPan {
             for (int i=1;i<d.length;i++) {
                 if (d[i]>nbth1)
                     nbth1=d[i];
-                nbth2 = nbth2 + (double) d[i];
+                nbth2 = nbth2 + d[i];
             }
             nbth2/=d.length;
             thr1=nbth1/4.0;
@@ -87,7 +87,7 @@ public class QRSDetectorPan {
             for (int i=1;i<2*fs;i++) {
                 if (d[i]>nbth1)
                     nbth1=d[i];
-                nbth2 = nbth2 + (double) d[i];
+                nbth2 = nbth2 + d[i];
             }
             nbth2/=2*fs;
             thr1=nbth1/4.0;
@@ -101,7 +101,7 @@ public class QRSDetectorPan {
             for (int i=1;i<x.length;i++) {
                 if (x[i]>nbth1)
                     nbth1=x[i];
-                nbth2 = nbth2 + (double) x[i];
+                nbth2 = nbth2 + x[i];
             }
             nbth2/=x.length;
             nbth1=nbth1/4.0;
@@ -111,7 +111,7 @@ public class QRSDetectorPan {
             for (int i=1;i<2*fs;i++) {
                 if (x[i]>nbth1)
                     nbth1=x[i];
-                nbth2 = nbth2 + (double) x[i];
+                nbth2 = nbth2 + x[i];
             }
             nbth2/=(2*fs);
             nbth1=nbth1/4.0;
@@ -196,9 +196,9 @@ public class QRSDetectorPan {
 
             // search back for a missed beat
             if (qrs>0 && (l.get(i)-npks_l.get(npks_l.size()-1))>=Math.round(qrs*1.66)){
-                double temp=d[npks_l.get(npks_l.size()-1)+(int)Math.round(0.2*fs)];
-                int indexT=npks_l.get(npks_l.size()-1)+(int)Math.round(0.2*fs);
-                for (int m=npks_l.get(npks_l.size()-1)+(int)Math.round(0.2*fs);m<=l.get(i)-(int)Math.round(0.2*fs);m++){
+                double temp=d[npks_l.get(npks_l.size()-1)+k];
+                int indexT=npks_l.get(npks_l.size()-1)+k;
+                for (int m=npks_l.get(npks_l.size()-1)+k;m<=l.get(i)-k;m++){
                     if ((d[m]>temp)){
                         temp=d[m];
                         indexT=m;
@@ -209,16 +209,16 @@ public class QRSDetectorPan {
                 if (temp>thr2) {
                     npks.add(temp);
                     npks_l.add(indexT);
-                    double maxofwindow1=x[indexT-(int)Math.round(0.15*fs)];
-                    int indextemp=indexT-(int)Math.round(0.15*fs);
+                    double maxofwindow1=x[indexT-w];
+                    int indextemp=indexT-w;
                     if (indexT<x.length){
-                    for (int m=indexT-(int)Math.round(0.15*fs);m<indexT;m++){
+                    for (int m=indexT-w;m<indexT;m++){
                         if (x[m]>maxofwindow1) {
                             maxofwindow1 = x[m];
                             indextemp=m;
                         }
                     }}else{
-                        for (int m=indexT-(int)Math.round(0.15*fs);m<x.length;m++){
+                        for (int m=indexT-w;m<x.length;m++){
                             if (x[m]>maxofwindow1) {
                                 maxofwindow1 = x[m];
                                 indextemp=m;
@@ -240,18 +240,18 @@ public class QRSDetectorPan {
 
                     // T wave check: compare slopes with the previous QRS
                     if ((l.get(i)-npks_l.get(npks_l.size()-1)) <= Math.round(0.36*fs) ){
-                        double rlsarsa=0.0;
+                        double currentSlope=0.0;
                         for (int li=l.get(i)-(int)Math.round(0.075*fs)+1;li<=l.get(i);li++){
-                            rlsarsa+=(d[li]-d[li-1]);
+                            currentSlope+=(d[li]-d[li-1]);
                         }
                         // The divisor rounds to 23 samples at 300 Hz.
-                        rlsarsa=rlsarsa/(int)Math.round(0.075*fs);
-                        double rlsarl=0.0;
+                        currentSlope=currentSlope/(int)Math.round(0.075*fs);
+                        double previousSlope=0.0;
                         for (int lj=npks_l.get(npks_l.size()-1)-(int)Math.round(0.075*fs)+1;lj<=npks_l.get(npks_l.size()-1);lj++){
-                            rlsarl+=(d[lj]-d[lj-1]);
+                            previousSlope+=(d[lj]-d[lj-1]);
                         }
-                        rlsarl=rlsarl/(int)Math.round(0.075*fs);
-                        if (Math.abs(rlsarsa)<=Math.abs(0.5*rlsarl)){
+                        previousSlope=previousSlope/(int)Math.round(0.075*fs);
+                        if (Math.abs(currentSlope)<=Math.abs(0.5*previousSlope)){
                             onpks.add(p.get(i));
                             onpks_l.add(l.get(i));
                             Tpeak=true;
@@ -268,7 +268,7 @@ public class QRSDetectorPan {
                             if (firstprd) {
                                 locsRaw.add(maxindex);
                             } else {
-                                locsRaw.add(maxindex + l.get(i)-(int)Math.round(0.15*fs));
+                                locsRaw.add(maxindex + l.get(i)-w);
                             }
                             ampsRaw.add(maxofwindow);
                             SPKF=0.125*maxofwindow+0.875*SPKF;
@@ -282,7 +282,7 @@ public class QRSDetectorPan {
                         if (firstprd) {
                             locsRaw.add(maxindex);
                         } else {
-                            locsRaw.add(maxindex + l.get(i)-(int)Math.round(0.15*fs));
+                            locsRaw.add(maxindex + l.get(i)-w);
                         }
                         ampsRaw.add(maxofwindow);
                         SPKF=0.125*maxofwindow+0.875*SPKF;
