@@ -18,7 +18,7 @@ public class ZeroCrossingDemod {
         bandPass = new Butterworth();
         // 20th-order band-pass around the 19 kHz carrier, 1 kHz wide, at 44.1 kHz.
         bandPass.bandPass(20, 44100.0, 19000.0, 1000.0);
-        double[] aLow = new double[]{
+        double[] bLow = new double[]{
                 1.8879499205e-05,
                 0.000188794992053,
                 0.000849577464238,
@@ -31,7 +31,7 @@ public class ZeroCrossingDemod {
                 0.000188794992053,
                 1.8879499205e-05
         };
-        double[] bLow = new double[]{
+        double[] aLow = new double[]{
                 1,
                 -4.653734641973114,
                 10.55744872027401,
@@ -44,8 +44,7 @@ public class ZeroCrossingDemod {
                 -0.058387627716585,
                 0.003804680853082
         };
-        // aLow holds numerator and bLow denominator; passed in (b,a) order.
-        lowPass = new IirFilter(aLow, bLow);//use (b,a) instead (a,b)
+        lowPass = new IirFilter(bLow, aLow);
         double[] bh = {0.994699416326663,-0.994699416326663,0.994699416326663};
         double[] ah = {1,-0.994699416326663,0.989398832653325};
         dcBlocker = new IirFilter(bh,ah);
@@ -94,7 +93,7 @@ public class ZeroCrossingDemod {
         // The last halved sample is left out because crossing detection reads d[i+1].
         int outLength = (int)Math.floor((d.length - 1) / smallBase);
         int processed = (int)Math.ceil(outLength * smallBase);
-        double[] dataOut = new double[(int)Math.floor((d.length - 1) / smallBase)];
+        double[] dataOut = new double[outLength];
         // frequency from the zero-crossing rate at 22050 Hz, offset by 3050 Hz, scaled by 200 Hz per unit
         for (int i = 0; i < processed; i++) {
             int valid = 0;
@@ -147,8 +146,7 @@ public class ZeroCrossingDemod {
                     hasFirstCross = true;
                     firstCross = inputCrossPos;
                     lastCross = inputCrossPos;
-                    crossCount = 0;
-                    crossCount++;
+                    crossCount = 1;
                 } else {
                     if (crossCount >= 2) {
                         slope = 1.0 * (crossCount - 1) / 2.0 / (lastCross - firstCross);
@@ -163,8 +161,7 @@ public class ZeroCrossingDemod {
                     hasFirstCross = true;
                     firstCross = inputCrossPos;
                     lastCross = inputCrossPos;
-                    crossCount = 0;
-                    crossCount++;
+                    crossCount = 1;
                 }
             } else if (i >= nSum - 1.0) {
                 if (crossCount >= 2) {
@@ -190,7 +187,6 @@ public class ZeroCrossingDemod {
             carryLength = totalLength - processed * 2;
             System.arraycopy(withCarry, processed * 2, carry, 0, carryLength);
         }
-        double[] dataOut2 = lowPass.filter(dataOut);
-        return dcBlocker.filter(dataOut2);
+        return dcBlocker.filter(lowPass.filter(dataOut));
     }
 }
