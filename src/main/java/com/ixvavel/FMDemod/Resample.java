@@ -86,15 +86,12 @@ public class Resample {
 			return null;
 		}
 		List<Double> yList = new ArrayList<Double>();
-		int i = 0;
-		int k = 0;
-		for (i = 0; i < input.length; i++) {
+		for (int i = 0; i < input.length; i++) {
 			MoveX(input[i]);
 			// count carries over between calls, so how many outputs a call yields depends on
 			// earlier input; count is N again each time q new samples have filled the tail.
 			if (count % q == N % q) {
 				yList.add(ConvFilter());
-				k++;
 			}
 		}
 		double y[] = new double[yList.size()];

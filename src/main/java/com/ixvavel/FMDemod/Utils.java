@@ -21,7 +21,7 @@ public class Utils {
             return result;
         double[] doubleData = new double[fft_len * 2];
         for (int i = 0; i < input.length; i++)
-            doubleData[i] = (float) (input[i] / 32768.0f);
+            doubleData[i] = input[i] / 32768.0f;
         DoubleFFT_1D fft = new DoubleFFT_1D(fft_len);
         fft.realForwardFull(doubleData);
         double max = 0;
