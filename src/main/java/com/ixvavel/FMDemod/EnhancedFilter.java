@@ -199,7 +199,6 @@ public class EnhancedFilter {
         int segmentStart = 0;
         double segmentMin = blended[segmentStart];
         double segmentMax = blended[segmentStart];
-        double segmentLevel = 0.0;
         knotPositions.add((double) segmentStart);
         knotValues.add(blended[segmentStart]);
         double segmentSum = blended[segmentStart];
@@ -358,7 +357,6 @@ public class EnhancedFilter {
         }
 
         // ratio of detail to baseline spread on both sides of each peak
-        int peakCounter = 0;
         for (int index = 0; index < localPeaks.size(); ++index) {
             int peak = localPeaks.get(index);
             // A peak is analysed only if it is more than minPeakSpacing samples past the last
@@ -465,8 +463,6 @@ public class EnhancedFilter {
         double[] result = new double[length];
         double runningSum = 0.0;
         int width = 1;
-        int leftIndex = 0;
-        int rightIndex = 0;
         double leaving = 0.0;
 
         for (int position = 0; position < length; ++position) {

@@ -29,7 +29,6 @@ public class Utils {
         // 2000.
         int start = (int) (18000L * fft_len / 44100);
         int end = (int) (20000L * fft_len / 44100);
-        int half = (int) (22050L * fft_len / 44100);
         for (int i = start; i <= end; i++) {
             double newValue = Math.sqrt(Math.pow(doubleData[2 * i], 2) + Math.pow(doubleData[2 * i + 1], 2));
             if ( newValue > max)
